@@ -73,7 +73,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	private static final String sqlAddColorField = "ALTER TABLE medication ADD COLUMN color INTEGER DEFAULT 0;";
 	
 	private static final String sqlChangeDoseToFloat1 = "ALTER TABLE medication RENAME TO medication_old;";
-	private static final String sqlChangeDoseToFloat2 = "CREATE TABLE medication (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, color INTEGER DEFAULT 0, name TEXT, dose INTEGER, dose_unit INTEGER, time INTEGER, lapse INTEGER, lapse_type INTEGER, begin INTEGER, end INTEGER, modified_id INTEGER DEFAULT NULL, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);";
+	private static final String sqlChangeDoseToFloat2 = "CREATE TABLE medication (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, color INTEGER DEFAULT 0, name TEXT, dose REAL, dose_unit INTEGER, time INTEGER, lapse INTEGER, lapse_type INTEGER, begin INTEGER, end INTEGER, modified_id INTEGER DEFAULT NULL, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);";
 	private static final String sqlChangeDoseToFloat3 = "INSERT INTO medication(id,type,color,name,dose,dose_unit,time,lapse,lapse_type,begin,end,modified_id,created) SELECT id,type,color,name,CAST(dose AS REAL),dose_unit,time,lapse,lapse_type,begin,end,modified_id,created FROM medication_old;";
 	private static final String sqlChangeDoseToFloat4 = "DROP TABLE medication_old;";
 		
@@ -179,8 +179,10 @@ public class DbHelper extends SQLiteOpenHelper {
 			
 			try
 			{
-				db.execSQL(sqlCreateIntakeIndex1);
+				// The unique index goes first: from versions before 3, intake_medication exists
+				// already and makes the second statement fail.
 				db.execSQL(sqlCreateIntakeIndex2);
+				db.execSQL(sqlCreateIntakeIndex1);
 			}
 			catch (SQLiteException e)
 			{

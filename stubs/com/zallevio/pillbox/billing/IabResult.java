@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the in-app billing helper's result (the Play billing service is not rebuilt):
+ * response 0 is success.
+ */
+package com.zallevio.pillbox.billing;
+
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message + " (response " + response + ")";
+    }
+}
