@@ -2,16 +2,22 @@ package com.zallevio.pillbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallevio.pillbox.alarm.PillService;
 import com.zallevio.pillbox.base.DbHelper;
 import com.zallevio.pillbox.base.Global;
 import com.zallevio.pillbox.base.Pill;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
@@ -57,6 +63,38 @@ public class Host {
                 endDay == null ? null : day(endDay), null);
         db().saveNewMedication(pill);
         return pill;
+    }
+
+    /** Types into a form's text fields; null leaves a field as it is. */
+    public static void fill(Activity activity, String name, String dose, String hour, String lapse, String end) {
+        int[] ids = {R.id.edit_name, R.id.edit_dose, R.id.edit_hour, R.id.edit_lapse, R.id.edit_end};
+        String[] texts = {name, dose, hour, lapse, end};
+        for (int i = 0; i < ids.length; i++) {
+            if (texts[i] != null) {
+                ((TextView) activity.findViewById(ids[i])).setText(texts[i]);
+            }
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The pill list's rows as they show. */
+    public static List<String> rows(Activity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Clicks the list's row at this position, as a user would. */
+    public static void clickRow(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
     }
 
     public static DateTime day(int day) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zallevio.pillbox.alarm.AutoStart;
 import com.zallevio.pillbox.alarm.PillService;
+import com.zallevio.pillbox.info.PillInfoActivity;
 import com.zallevio.pillbox.list.PillListActivity;
 
 import org.junit.Test;
@@ -41,6 +42,12 @@ public class StartTest {
             assertNotNull(row.getCompoundDrawables()[0]);
         }
         assertEquals(service.timeToNextAlarm(), activity.getSupportActionBar().getSubtitle());
+
+        // On one pane a click opens the pill's info screen.
+        Host.clickRow(activity, 2);
+        android.content.Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PillInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(3, info.getIntExtra(PillInfoActivity.ARG_ITEM_ID, -1));
     }
 
     @Test
