@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -83,7 +84,9 @@ public class PillInfoTest {
         delete((PillInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container));
         assertTrue(db.getMedications().isEmpty());
         assertNull(db.getMedication(oldId));
-        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "intake"));
+        try (SQLiteDatabase sql = db.getReadableDatabase()) {
+            assertEquals(0, DatabaseUtils.queryNumEntries(sql, "intake"));
+        }
     }
 
     @Test
