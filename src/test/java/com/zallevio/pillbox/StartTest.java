@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +46,7 @@ public class StartTest {
 
         // On one pane a click opens the pill's info screen.
         Host.clickRow(activity, 2);
-        android.content.Intent info = shadowOf(activity).getNextStartedActivity();
+        Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(PillInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(3, info.getIntExtra(PillInfoActivity.ARG_ITEM_ID, -1));
     }
@@ -53,7 +54,7 @@ public class StartTest {
     @Test
     public void bootStartsPillService() {
         shadowOf(Host.app()).clearStartedServices();
-        new AutoStart().onReceive(Host.app(), new android.content.Intent("android.intent.action.BOOT_COMPLETED"));
+        new AutoStart().onReceive(Host.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PillService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
     }
 }
