@@ -1,5 +1,5 @@
 /*
- * Stand-in for AChartEngine's time series: (time in milliseconds, value) points in the order added.
+ * Stand-in for AChartEngine's time series: (time in milliseconds, value) points in time order.
  */
 package org.achartengine.model;
 
@@ -16,7 +16,11 @@ public class TimeSeries {
     }
 
     public void add(Date x, double y) {
-        points.add(new double[] {x.getTime(), y});
+        int i = points.size();
+        while (i > 0 && points.get(i - 1)[0] > x.getTime()) {
+            i--;
+        }
+        points.add(i, new double[] {x.getTime(), y});
     }
 
     public List<double[]> getPoints() {
