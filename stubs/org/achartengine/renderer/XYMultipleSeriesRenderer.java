@@ -76,10 +76,12 @@ public class XYMultipleSeriesRenderer {
         }
         if (showLabels) {
             SimpleDateFormat dates = new SimpleDateFormat(format);
-            canvas.drawText(dates.format(new Date((long) minX)), left, bottom + labelsTextSize + xLabelsPadding, paint);
-            canvas.drawText(dates.format(new Date((long) maxX)), right - paint.measureText(dates.format(new Date((long) maxX))), bottom + labelsTextSize + xLabelsPadding, paint);
-            canvas.drawText(Double.toString(maxY), left - yLabelsPadding - paint.measureText(Double.toString(maxY)), top + labelsTextSize, paint);
-            canvas.drawText(Double.toString(minY), left - yLabelsPadding - paint.measureText(Double.toString(minY)), bottom, paint);
+            String first = dates.format(new Date((long) minX)), last = dates.format(new Date((long) maxX));
+            String high = Double.toString(maxY), low = Double.toString(minY);
+            canvas.drawText(first, left, bottom + labelsTextSize + xLabelsPadding, paint);
+            canvas.drawText(last, right - paint.measureText(last), bottom + labelsTextSize + xLabelsPadding, paint);
+            canvas.drawText(high, left - yLabelsPadding - paint.measureText(high), top + labelsTextSize, paint);
+            canvas.drawText(low, left - yLabelsPadding - paint.measureText(low), bottom, paint);
         }
         for (int i = 0; i < dataset.getSeries().size() && i < renderers.size(); i++) {
             XYSeriesRenderer r = renderers.get(i);
