@@ -80,8 +80,8 @@ public class XYMultipleSeriesRenderer {
             String high = Double.toString(maxY), low = Double.toString(minY);
             canvas.drawText(first, left, bottom + labelsTextSize + xLabelsPadding, paint);
             canvas.drawText(last, right - paint.measureText(last), bottom + labelsTextSize + xLabelsPadding, paint);
-            canvas.drawText(high, left - yLabelsPadding - paint.measureText(high), top + labelsTextSize, paint);
-            canvas.drawText(low, left - yLabelsPadding - paint.measureText(low), bottom, paint);
+            canvas.drawText(high, Math.max(0, left - yLabelsPadding - paint.measureText(high)), top + labelsTextSize, paint);
+            canvas.drawText(low, Math.max(0, left - yLabelsPadding - paint.measureText(low)), bottom, paint);
         }
         for (int i = 0; i < dataset.getSeries().size() && i < renderers.size(); i++) {
             XYSeriesRenderer r = renderers.get(i);

@@ -143,9 +143,9 @@ public class PillEditFragment extends Fragment implements View.OnClickListener, 
             ((TextView) rootView.findViewById(R.id.edit_lapse)).setText(Integer.toString(mItem.getLapse()));
             ((Spinner) rootView.findViewById(R.id.edit_lapse_type)).setSelection(mItem.getLapseType().ordinal());
             ((TextView) rootView.findViewById(R.id.edit_begin)).setText(
-                    DateFormat.getDateInstance(DateFormat.SHORT).format(mItem.getBegin().toDate()));
+                    DateFormat.getDateInstance(DateFormat.SHORT).format(mItem.getBegin().toLocalDate().toDate()));
             ((TextView) rootView.findViewById(R.id.edit_end)).setText(
-                    mItem.getEnd() != null ? DateFormat.getDateInstance(DateFormat.SHORT).format(mItem.getEnd().toDate()) : "");
+                    mItem.getEnd() != null ? DateFormat.getDateInstance(DateFormat.SHORT).format(mItem.getEnd().toLocalDate().toDate()) : "");
 
             Button modifyButton = (Button) rootView.findViewById(R.id.modify_medication);
             modifyButton.setOnClickListener(this);

@@ -223,7 +223,7 @@ public class PillInfoFragment extends Fragment {
             while (iterator.hasNext()) {
                 DbHelper.HistoryPill item = iterator.next();
                 // x is the entry time and y is its lapse value.
-                series.add(item.time().toDate(), item.lapse);
+                series.add(item.time().toLocalDateTime().toDate(), item.lapse);
             }
             dataSet.addSeries(series);
 

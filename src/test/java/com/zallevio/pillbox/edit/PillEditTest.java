@@ -24,6 +24,7 @@ import com.zallevio.pillbox.info.PillInfoFragment;
 import com.zallevio.pillbox.list.PillListActivity;
 
 import java.text.DateFormat;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +89,28 @@ public class PillEditTest {
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.pill_container));
         // Nothing had set the alarm since the service started, before the pills were saved.
         assertNotNull(service.getNextPill());
+    }
+
+    @Test
+    public void westOfUtcTheFormShowsAndKeepsTheStoredDays() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 18-12-2026 to 15-02-2027, stored as midnight UTC.
+            Pill pill = savePill("Before", 20805L * 1440 + 480, 1, LapseType.DAY, 20864);
+            PillEditActivity edit = Robolectric.buildActivity(PillEditActivity.class,
+                    new Intent(Host.app(), PillEditActivity.class).putExtra(PillEditFragment.ARG_ITEM_ID, pill.getId())).setup().get();
+            Host.idle();
+            assertEquals("12/18/26 2/15/27", text(edit, R.id.edit_begin) + " " + text(edit, R.id.edit_end));
+
+            fill(edit, "After", null, null, null, null);
+            edit.findViewById(R.id.modify_medication).performClick();
+            Pill changed = db.getMedications().get(0);
+            assertEquals("After", changed.getName());
+            assertEquals(pill.getBegin().getMillis(), changed.getBegin().getMillis());
+            assertEquals(pill.getEnd().getMillis(), changed.getEnd().getMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
