@@ -21,6 +21,7 @@ import com.zallevio.pillbox.base.Pill;
 import com.zallevio.pillbox.base.Pill.LapseType;
 import com.zallevio.pillbox.info.PillInfoActivity;
 import com.zallevio.pillbox.info.PillInfoFragment;
+import com.zallevio.pillbox.info.PillInfoTest;
 import com.zallevio.pillbox.list.PillListActivity;
 
 import java.text.DateFormat;
@@ -41,8 +42,7 @@ public class PillEditTest {
     @Test
     public void editFromInfoSavesANewVersionLinkedToTheOldOne() {
         Pill pill = savePill("Before", nowMinute() / 1440 * 1440 + 90, 8, LapseType.HOUR, null);
-        PillInfoActivity info = Robolectric.buildActivity(PillInfoActivity.class,
-                new Intent(Host.app(), PillInfoActivity.class).putExtra(PillInfoActivity.ARG_ITEM_ID, pill.getId())).setup().get();
+        PillInfoActivity info = PillInfoTest.open(pill);
         ((PillInfoFragment) info.getSupportFragmentManager().findFragmentById(R.id.container))
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         Intent next = shadowOf(info).getNextStartedActivity();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PillInfoTest {
     private final DbHelper db = Host.db();
 
-    static PillInfoActivity open(Pill pill) {
+    public static PillInfoActivity open(Pill pill) {
         PillInfoActivity activity = Robolectric.buildActivity(PillInfoActivity.class,
                 new Intent(Host.app(), PillInfoActivity.class).putExtra(PillInfoActivity.ARG_ITEM_ID, pill.getId())).setup().get();
         Host.idle();
