@@ -72,6 +72,10 @@ public class AndroidFeedback extends Activity {
 			// or the watch answers.
 			mService.setAndroidFeedback(AndroidFeedback.this);
 
+			// A rebind after onStop finds the prompt of the first connection still showing.
+			if (alert_dialog != null)
+				return;
+
 			Context c = m_service_activity;
 			
 			// A connected watch gets the prompt instead of a phone notification. The dialog below

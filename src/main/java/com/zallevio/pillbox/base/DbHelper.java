@@ -89,6 +89,7 @@ public class DbHelper extends SQLiteOpenHelper {
 			byte b[] = new byte[is.available()];
 			int bytes_read = is.read(b);
 		
+			is.close();
 			sqlCreateNext = new String(b,0,bytes_read);
 		}
 		catch (Exception e)
@@ -563,9 +564,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				myValues.put("ack", ack);
 				myValues.put("postponed", postponed);
 				
-				db.insert("intake", null, myValues);
-				
-				result = true;
+				result = db.insert("intake", null, myValues) != -1;
 			}
 		}
 		catch (SQLiteException e)

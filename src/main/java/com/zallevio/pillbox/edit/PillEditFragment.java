@@ -407,7 +407,7 @@ public class PillEditFragment extends Fragment implements View.OnClickListener, 
             pillVisual.setImageDrawable(Pill.getImage(type, getResources(), color));
         } else if (adapterView.getId() == R.id.edit_dose_unit) {
             if (!first_dosetype_selection) {
-                Global.sendAnalyticsEvent("medication", "new", "dosetype", i);
+                Global.sendAnalyticsEvent("medication", "edit", "dosetype", i);
             } else {
                 first_dosetype_selection = false;
             }

@@ -6,6 +6,7 @@ import static com.zallevio.pillbox.Host.savePill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +50,7 @@ public class AlarmTest {
     private Pill pill;
     private PillService service;
     private int told;
+    private ActivityController<AndroidFeedback> screen;
 
     /** The Pebble phone app's state: a watch is connected. */
     public static class ConnectedWatch extends ContentProvider {
@@ -81,10 +84,9 @@ public class AlarmTest {
         assertEquals(AndroidFeedbackService.class.getName(), wakeful.getComponent().getClassName());
         AndroidFeedbackService feedbackService = Robolectric.buildService(AndroidFeedbackService.class, wakeful).create().get();
         feedbackService.onHandleIntent(wakeful);
-        AndroidFeedback feedback = Robolectric.buildActivity(AndroidFeedback.class,
-                shadowOf(app()).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(AndroidFeedback.class, shadowOf(app()).getNextStartedActivity()).setup();
         Host.idle();
-        return feedback;
+        return screen.get();
     }
 
     private Notification notification() {
@@ -111,6 +113,18 @@ public class AlarmTest {
         assertEquals("Take Aspirin (2 units) now", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, notification.defaults);
         assertEquals("Take Aspirin (2 units) now", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void comingBackToThePromptKeepsItsOneDialogForTheAnswer() {
+        ring();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        screen.stop().restart().start();
+        Host.idle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
