@@ -18,7 +18,7 @@ import org.joda.time.Minutes;
  */
 public class PillService extends Service {
     // Binder given to clients
-    private final IBinder mBinder = new LocalBinder();
+    private final LocalBinder mBinder = new LocalBinder();
 
     // Servicios
     PebbleFeedback pf = null;
@@ -114,8 +114,8 @@ public class PillService extends Service {
         mNotificationManager.cancelAll();
         
         // Lets a bound screen refresh after the intake is saved.
-        if (((LocalBinder) mBinder).mListener != null) {
-        	((LocalBinder) mBinder).mListener.changesInService();
+        if (mBinder.mListener != null) {
+        	mBinder.mListener.changesInService();
 		}
     }
 
@@ -148,8 +148,8 @@ public class PillService extends Service {
         	    (NotificationManager)getApplication().getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
         
-        if (((LocalBinder) mBinder).mListener != null) {
-        	((LocalBinder) mBinder).mListener.changesInService();
+        if (mBinder.mListener != null) {
+        	mBinder.mListener.changesInService();
 		}
     }
 
@@ -159,8 +159,8 @@ public class PillService extends Service {
         // again because nothing reloads next_pill from the database here.
         alarm.getNextPill().postponed = (alarm.getNextPill().postponed == null) ? 1 : alarm.getNextPill().postponed + 1;
         alarm.setNextPostponedAlarm(getApplication().getApplicationContext());
-        if (((LocalBinder) mBinder).mListener != null) {
-        	((LocalBinder) mBinder).mListener.changesInService();
+        if (mBinder.mListener != null) {
+        	mBinder.mListener.changesInService();
 		}
         
         if (onpebble) {
