@@ -75,7 +75,7 @@ public class PebbleFeedback {
 				PebbleDictionary sentData = msgSent.get(transactionId);
 				if (sentData != null) {
 					// Resends so far plus one; SparseIntArray returns 0 for a missing key.
-					Integer ret = msgSentRetry.get(transactionId) + 1;
+					int ret = msgSentRetry.get(transactionId) + 1;
 					if (ret > MAX_RETRY) {
 						if(Global.inDebugApk())
 							Log.w("onReceive", "Too many retries for transaction " + transactionId);
@@ -98,8 +98,7 @@ public class PebbleFeedback {
 					PebbleDictionary data) {
 				PebbleDictionary response;
 				
-				Long lcommand = data.getUnsignedIntegerAsLong(CMD_KEY);
-				int command = lcommand.intValue();
+				int command = data.getUnsignedIntegerAsLong(CMD_KEY).intValue();
 				// The ack goes out before the command is handled, so it is sent even for an
 				// unknown code.
 				PebbleKit.sendAckToPebble(context, transactionId);
@@ -139,21 +138,21 @@ public class PebbleFeedback {
 				case CMD_OK:
 					service.onOptionOk(true);
 					response = new PebbleDictionary();
-					response.addUint8(0, (byte) CMD_END);
+					response.addUint8(CMD_KEY, (byte) CMD_END);
 					msgSent.put(PebbleFeedback.this.transactionId, response);
 					break;
 					
 				case CMD_CANCEL:
 					service.onOptionCancel(true);
 					response = new PebbleDictionary();
-					response.addUint8(0, (byte) CMD_END);
+					response.addUint8(CMD_KEY, (byte) CMD_END);
 					msgSent.put(PebbleFeedback.this.transactionId, response);
 					break;
 					
 				case CMD_POSTPONE:
 					service.onOptionPostpone(true);
 					response = new PebbleDictionary();
-					response.addUint8(0, (byte) CMD_END);
+					response.addUint8(CMD_KEY, (byte) CMD_END);
 					msgSent.put(PebbleFeedback.this.transactionId, response);
 					break;
 					
