@@ -386,7 +386,7 @@ public class PillEditFragment extends Fragment implements View.OnClickListener, 
                 calendar.setTimeInMillis(0);
                 calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
                 calendar.set(Calendar.MINUTE, selectedMinute);
-                edittext.setText(new SimpleDateFormat("HH:mm").format(calendar.getTime()).toString());
+                edittext.setText(new SimpleDateFormat("HH:mm").format(calendar.getTime()));
             }
         }, hour, minute, true).show();
 

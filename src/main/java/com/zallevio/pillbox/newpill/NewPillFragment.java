@@ -75,17 +75,17 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
     	// Initialize Pill Type
     	//---------------------------------------------------------
 		Spinner pilltype = (Spinner)rootView.findViewById(R.id.edit_type);
-    	pilltype.setSelection((int)Pill.Type.PILL.ordinal());
+    	pilltype.setSelection(Pill.Type.PILL.ordinal());
         // Type and color are read back from the tag, not from the selected position. The tag must
         // be set here, before any listener fires, because onItemSelected and onClickNewPill unbox
         // it and a missing tag would fail.
-        pilltype.setTag(Integer.valueOf((int)Pill.Type.PILL.ordinal()));
+        pilltype.setTag(Integer.valueOf(Pill.Type.PILL.ordinal()));
 
         // Initialize Pill color
         // ---------------------------------------------------------
         Spinner editpillcolor = (Spinner)rootView.findViewById(R.id.edit_color);
-        editpillcolor.setSelection((int)Pill.Color.WHITE.ordinal());
-        editpillcolor.setTag(Integer.valueOf((int)Pill.Color.WHITE.ordinal()));
+        editpillcolor.setSelection(Pill.Color.WHITE.ordinal());
+        editpillcolor.setTag(Integer.valueOf(Pill.Color.WHITE.ordinal()));
 
     	// Initialize the begin date
     	//---------------------------------------------------------
@@ -96,7 +96,7 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
     	// Initialize dose unit
     	//---------------------------------------------------------
 		Spinner editdoseunit = (Spinner)rootView.findViewById(R.id.edit_dose_unit);
-    	editdoseunit.setSelection((int)Pill.DoseType.UNIT.ordinal());
+    	editdoseunit.setSelection(Pill.DoseType.UNIT.ordinal());
 
     	// Initialize lapse
     	//---------------------------------------------------------
@@ -106,7 +106,7 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
     	// Initialize lapse type
     	//---------------------------------------------------------
 		Spinner editlapsetype = (Spinner)rootView.findViewById(R.id.edit_lapse_type);
-    	editlapsetype.setSelection((int)Pill.LapseType.DAY.ordinal());
+    	editlapsetype.setSelection(Pill.LapseType.DAY.ordinal());
 
     	// Set onclick listener for button 'nuevo'
     	//---------------------------------------------------------
@@ -188,9 +188,9 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
     	// Form fields are found through the button's parent, so they must share that parent view.
     	// Each stored position indexes the enum directly, so spinner entries must follow enum
     	// declaration order.
-    	Pill.Type type = Pill.Type.values()[(int)((Integer)((View)v.getParent()).findViewById(R.id.edit_type).getTag()).intValue()];
+    	Pill.Type type = Pill.Type.values()[((Integer)((View)v.getParent()).findViewById(R.id.edit_type).getTag()).intValue()];
 
-        Pill.Color color = Pill.Color.values()[(int)((Integer)((View)v.getParent()).findViewById(R.id.edit_color).getTag()).intValue()];
+        Pill.Color color = Pill.Color.values()[((Integer)((View)v.getParent()).findViewById(R.id.edit_color).getTag()).intValue()];
 
         float dose = -1;
 		try {
@@ -386,7 +386,7 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
                 calendar.setTimeInMillis(0);
                 calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
                 calendar.set(Calendar.MINUTE, selectedMinute);
-            	edittext.setText(new SimpleDateFormat("HH:mm").format(calendar.getTime()).toString());
+            	edittext.setText(new SimpleDateFormat("HH:mm").format(calendar.getTime()));
 			}
 		}, hour, minute, true).show();
 	}
@@ -405,8 +405,8 @@ public class NewPillFragment extends Fragment implements View.OnClickListener, A
             // The pill image is looked up in the activity layout, not in this fragment's view.
             ImageView pillImage = (ImageView)getActivity().findViewById(R.id.pill_visual);
 
-            Pill.Type type = Pill.Type.values()[(int) ((Integer)pilltype.getTag()).intValue()];
-            Pill.Color color = Pill.Color.values()[(int) ((Integer)editpillcolor.getTag()).intValue()];
+            Pill.Type type = Pill.Type.values()[((Integer)pilltype.getTag()).intValue()];
+            Pill.Color color = Pill.Color.values()[((Integer)editpillcolor.getTag()).intValue()];
             pillImage.setImageDrawable(Pill.getImage(type, getResources(), color));
         }
         else if(adapter_view.getId()==R.id.edit_dose_unit)
