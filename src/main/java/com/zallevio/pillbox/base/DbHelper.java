@@ -274,10 +274,6 @@ public class DbHelper extends SQLiteOpenHelper {
 	public boolean recreate()
 	{
 		SQLiteDatabase db = null;
-		String sqlRemoveMedication = "DROP TABLE medication;";
-		String sqlRemoveIntake = "DROP TABLE intake;";
-		String sqlRemoveNext = "DROP VIEW next;";
-		
 		boolean success = false;
 		
 		try
