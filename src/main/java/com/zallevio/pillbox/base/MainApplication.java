@@ -2,6 +2,7 @@ package com.zallevio.pillbox.base;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.ExceptionReporter;
@@ -42,7 +43,7 @@ public class MainApplication extends Application {
             Thread.setDefaultUncaughtExceptionHandler(myHandler);
         }
         // Debuggable builds run analytics in dry-run mode, so hits are not sent.
-        if( (getApplicationInfo() != null)&&( (getApplicationInfo().flags&2)!= 0) ) {
+        if( (getApplicationInfo() != null)&&( (getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!= 0) ) {
             GoogleAnalytics.getInstance(this).setDryRun(true);        	
         }
         Global.configureGlobal(getApplicationInfo(),tracker);

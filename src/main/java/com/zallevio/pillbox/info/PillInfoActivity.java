@@ -26,7 +26,7 @@ public class PillInfoActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_pill_stats);
-        pill_id = getIntent().getIntExtra("pill_id", -1);
+        pill_id = getIntent().getIntExtra(ARG_ITEM_ID, -1);
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
